@@ -1,0 +1,7 @@
+package io.sencha.util;
+
+public abstract class Callback {
+
+  public void block(Object error, Object serviceDescriptor) {}
+
+}
