@@ -72,6 +72,11 @@ public class Developer extends IoObject
         return (Developer) getObject(DEVELOPER_CLASS, id);
     }
 
+    public Developer()
+    {
+        super();
+    }
+
     public Developer(String id, Map<String, Object> data)
     {
         super(DEVELOPER_CLASS, id, data);

@@ -164,7 +164,7 @@ public class Io {
     }
     
     public static void setLogLevel(String level) {
-      
+        logLevelSetting = new Config.LogLevelSetting(level);
     }
 
     /** Boot up will initialise the developer, the user, the app and

@@ -42,8 +42,8 @@ public class IoCommands extends BaseConfigCommands
         The Sencha.io configuration required by this API at runtime
         */
         protected Config _sioConfig = new Config(Config.TransportType.Websocket, 
-                "sio-cmd", "sio-cmd", "https://api.sencha.io", 
-                "https://api.sencha.io", "", null, null);
+                "sio-cmd", "sio-cmd", System.getProperty("io.config.url", "https://api.sencha.io"), 
+                System.getProperty("io.config.url", "https://api.sencha.io"), "", null, null);
         
         protected Developer developer;
         

@@ -69,7 +69,7 @@ public class IoFsCommands extends BaseConfigCommands {
         public String getTeamName() { return _teamName; }
         
         protected Config _sioConfig = new Config(Config.TransportType.Websocket, "sio-cmd", "sio-cmd",
-                "https://api.sencha.io", "https://api.sencha.io", null, null, null);
+                System.getProperty("io.config.url", "https://api.sencha.io"), System.getProperty("io.config.url", "https://api.sencha.io"), null, null, null);
         
         protected Developer developer;
         protected Team team;

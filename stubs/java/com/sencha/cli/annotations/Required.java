@@ -1,0 +1,9 @@
+package com.sencha.cli.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stand-in for Sencha Cmd's @Required annotation. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Required {
+}
