@@ -1,0 +1,103 @@
+package io.sencha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import io.sencha.messaging.ServiceException;
+import ioserver.IoServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Connecting: device allocation, the transports, services. */
+public class IoTest {
+
+    private static IoServer _server;
+    private static String _url;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        _server = new IoServer(0, "dev:secret:Team1");
+        _url = "http://127.0.0.1:" + _server.getPort();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        _server.close();
+    }
+
+    static Config config(Config.TransportType transport, String url) {
+        return new Config(transport, "sio-test", "sio-test", url, url, null, null, null);
+    }
+
+    @Test
+    public void initRegistersThenReauthenticatesTheDevice() throws Exception {
+        Io.setup(config(Config.TransportType.Websocket, _url));
+        Io.init();
+        String deviceId = Io.idStore.getId("device");
+        String deviceSid = Io.idStore.getSID("device");
+        assertNotNull(deviceId);
+        assertTrue(((Proxy) Io.getService("AppService")).getMethods().contains("getChannel"));
+        try {
+            Io.getService("NoSuchService");
+            fail("an unknown service");
+        } catch (ServiceException se) {
+            assertTrue(se.getMessage(), se.getMessage().contains("NoSuchService"));
+        }
+        Io.shutdown();
+
+        Io.setup(config(Config.TransportType.Websocket, _url));
+        Io.init();
+        assertEquals(deviceId, Io.idStore.getId("device"));
+        assertEquals(deviceSid, Io.idStore.getSID("device"));
+        assertEquals(deviceId, Device.getCurrent().getId());
+        Io.shutdown();
+    }
+
+    /** The README's example, run as it shows, lists the apps and its process exits. */
+    static String runReadmeExample(String... args) throws Exception {
+        String readme = new String(Files.readAllBytes(new File("README.md").toPath()), "UTF-8");
+        Matcher m = Pattern.compile("```java\n(.*?)```", Pattern.DOTALL).matcher(readme);
+        assertTrue(m.find());
+        File dir = Files.createTempDirectory("example").toFile();
+        Files.write(new File(dir, "Example.java").toPath(), m.group(1).getBytes("UTF-8"));
+        String[] command = new String[args.length + 4];
+        command[0] = System.getProperty("java.home") + "/bin/java";
+        command[1] = "-cp";
+        command[2] = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/lib").getAbsolutePath() + "/*";
+        command[3] = "Example.java";
+        System.arraycopy(args, 0, command, 4, args.length);
+        Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = p.getInputStream().read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        assertTrue("the example did not exit: " + out, p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(out.toString("UTF-8"), 0, p.exitValue());
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void theReadmeExampleListsTheAppsAndExits() throws Exception {
+        Io.setup(config(Config.TransportType.Websocket, _url));
+        Io.init();
+        HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("name", "Listed");
+        String appId = Developer.authenticate("dev", "secret").getTeams(true).get(0).createApp(data).getId();
+        Io.shutdown();
+
+        assertTrue(runReadmeExample(_url).contains("Team1: Listed " + appId));
+    }
+}
