@@ -89,6 +89,7 @@ public class IoTest {
         return out.toString("UTF-8");
     }
 
+    /** Over the websocket, then over the polling transport. */
     @Test
     public void theReadmeExampleListsTheAppsAndExits() throws Exception {
         Io.setup(config(Config.TransportType.Websocket, _url));
@@ -99,5 +100,6 @@ public class IoTest {
         Io.shutdown();
 
         assertTrue(runReadmeExample(_url).contains("Team1: Listed " + appId));
+        assertTrue(runReadmeExample(_url, "Polling").contains("Team1: Listed " + appId));
     }
 }
