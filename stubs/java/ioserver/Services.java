@@ -562,9 +562,10 @@ class Services {
 
     private Map<String, Object> signIn(String deviceId, Map<String, Object> user) {
         _userSessions.put(deviceId, key(user));
-        if (related(deviceId, "Ext.io.User", null).isEmpty()) {
-            relate(deviceId, key(user), "");
+        for (Map<String, Object> previous : related(deviceId, "Ext.io.User", null)) {
+            unrelate(deviceId, key(previous));
         }
+        relate(deviceId, key(user), "");
         Map<String, Object> result = value(user);
         result.put("sid", newId());
         return result;

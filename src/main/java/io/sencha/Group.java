@@ -175,7 +175,7 @@ public class Group extends IoObject {
         callParams.add(newPass);
 
         Proxy groupManager = (Proxy)Io.messaging.getService("GroupManager");
-        groupManager.callSynchronous("subscriber", "recoverPassword", callParams);
+        groupManager.callSynchronous("subscriber", "resetPassword", callParams);
     }
 
 

@@ -1,0 +1,100 @@
+package io.sencha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import io.sencha.messaging.ServiceException;
+import ioserver.IoServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Apps and their versions. */
+public class AppTest {
+
+    private static IoServer _server;
+    private static String _url;
+    private static App _app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        _server = new IoServer(0, "dev:secret:Team1");
+        _url = "http://127.0.0.1:" + _server.getPort();
+        Io.setup(IoTest.config(Config.TransportType.Websocket, _url));
+        Io.init();
+        Team team = Developer.authenticate("dev", "secret").getTeams(true).get(0);
+        _app = team.createApp(DeveloperTest.named("Store"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Io.shutdown();
+        _server.close();
+    }
+
+    static Version createVersion(String tag) throws Exception {
+        File pkg = File.createTempFile("store", ".zip");
+        Files.write(pkg.toPath(), tag.getBytes("UTF-8"));
+        return _app.createVersion(pkg.getPath(), tag, "version " + tag);
+    }
+
+    @Test
+    public void anAppAndItsTeam() throws Exception {
+        App app = App.get(_app.getId());
+        assertEquals("Store", app.getName());
+        assertEquals("Team1", app.getTeam().getName());
+    }
+
+    @Test
+    public void regenerateSecretKeepsTheNewSecret() throws Exception {
+        String secret = _app.regenerateSecret();
+        assertTrue(!secret.equals(_app.getSecret()));
+        assertEquals(secret, App.get(_app.getId()).getSecret());
+    }
+
+    @Test
+    public void versionsAreCreatedDeployedAndUndeployed() throws Exception {
+        Version v1 = createVersion("1.0");
+        Version v2 = createVersion("2.0");
+        assertEquals("2.0", Version.get(v2.getId()).getTag());
+        assertEquals("Store", v1.getApp().getName());
+        assertEquals(2, _app.getVersions().size());
+
+        v1.deploy();
+        assertEquals(v1.getId(), _app.getDeployedVersion().getId());
+        v2.deploy();
+        assertEquals("2.0", _app.getDeployedVersion().getTag());
+        v1.undeploy();
+        assertEquals("2.0", _app.getDeployedVersion().getTag());
+        v2.undeploy();
+        try {
+            _app.getDeployedVersion();
+            fail("no version is deployed");
+        } catch (ServiceException se) {
+            assertEquals("NO_DEPLOYED_VERSION", se.getErrorObject().get("code"));
+        }
+    }
+
+    @Test
+    public void theAppsDevicesAndGroup() throws Exception {
+        Group group = Developer.authenticate("dev", "secret").getTeams(true).get(0).createGroup(DeveloperTest.named("Clerks"));
+        HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("group", group.getId());
+        _app.update(data);
+        assertEquals("Clerks", _app.getGroup().getName());
+        assertTrue(_app.findDevices(null).isEmpty());
+
+        Io.shutdown();
+        Io.setup(new Config(Config.TransportType.Websocket, _app.getId(), _app.getSecret(), _url, _url, null, null, null));
+        Io.init();
+        assertEquals(Io.getCurrentDevice().getId(), _app.findDevices(null).get(0).getId());
+        assertEquals("Store", Device.getCurrent().getApp().getName());
+        assertEquals("Clerks", Io.getCurrentGroup().getName());
+    }
+}
