@@ -96,7 +96,7 @@ public class Device extends IoObject
         {
             public void block(final Object err, final Object val)
             {
-                Io.messaging.getPubSub().handleIncoming((Envelope) val);
+                Io.messaging.getPubSub().handleIncoming(new Envelope((Map<String, Object>) val));
             }
         });
 

@@ -100,12 +100,12 @@ public class User extends IoObject {
 
 
     public void send(Envelope message) throws ServiceException {
-        Io.messaging.getPubSub().publish(_userChannelName, getChannelId(), message);
+        Io.messaging.getPubSub().publish(getUserChannelName(), getChannelId(), message);
     }
 
 
     public String getUserChannelName() {
-        return _userChannelName;
+        return "Users/"+_id;
     }
 
 
@@ -113,10 +113,10 @@ public class User extends IoObject {
         Callback receiveListener = new Callback() {
             @Override
             public void block(Object error, Object envelope) {
-                Io.messaging.getPubSub().handleIncoming((Envelope)envelope);
+                Io.messaging.getPubSub().handleIncoming(new Envelope((Map<String, Object>)envelope));
             }
         };
-        Io.messaging.getPubSub().subscribe(_userChannelName, getChannelId(), receiveListener);
+        Io.messaging.getPubSub().subscribe(getUserChannelName(), getChannelId(), receiveListener);
     }
 
 
@@ -156,7 +156,7 @@ public class User extends IoObject {
 
         Envelope envelope = namingRpc.callSynchronous("subscriber", "getStore", callparams);
 
-        return (Store)envelope.get("data");
+        return (Store)IoObject.createIoObject(Store.STORE_CLASS, (String)envelope.getValue().get("_key"), (Map<String, Object>)envelope.getValue().get("data"));
     }
 
 

@@ -41,6 +41,24 @@ public class IoTest {
         return new Config(transport, "sio-test", "sio-test", url, url, null, null, null);
     }
 
+    /** Boots this process's device for a new app of dev's team, with a group and the
+     * version "1.0" deployed; returns the app. */
+    static App bootNewApp(String url, String name) throws Exception {
+        Io.setup(config(Config.TransportType.Websocket, url));
+        Io.init();
+        Team team = Developer.authenticate("dev", "secret").getTeams(true).get(0);
+        App app = team.createApp(DeveloperTest.named(name));
+        HashMap<String, Object> appGroup = new HashMap<String, Object>();
+        appGroup.put("group", team.createGroup(DeveloperTest.named(name + "Group")).getId());
+        app.update(appGroup);
+        File pkg = File.createTempFile("app", ".zip");
+        app.createVersion(pkg.getPath(), "1.0", "first").deploy();
+        Io.shutdown();
+        Io.setup(new Config(Config.TransportType.Websocket, app.getId(), app.getSecret(), url, url, null, null, null));
+        Io.init();
+        return app;
+    }
+
     @Test
     public void initRegistersThenReauthenticatesTheDevice() throws Exception {
         Io.setup(config(Config.TransportType.Websocket, _url));

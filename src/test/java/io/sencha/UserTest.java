@@ -11,8 +11,6 @@ import ioserver.IoServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,22 +23,10 @@ public class UserTest {
 
     private static IoServer _server;
 
-    /** Boots a device of a new app whose group has senchaio auth enabled. */
     @BeforeClass
     public static void start() throws Exception {
         _server = new IoServer(0, "dev:secret:Team1");
-        String url = "http://127.0.0.1:" + _server.getPort();
-        Io.setup(IoTest.config(Config.TransportType.Websocket, url));
-        Io.init();
-        Team team = Developer.authenticate("dev", "secret").getTeams(true).get(0);
-        App app = team.createApp(DeveloperTest.named("Club"));
-        Group group = team.createGroup(DeveloperTest.named("Members"));
-        Map<String, Object> appGroup = new HashMap<String, Object>();
-        appGroup.put("group", group.getId());
-        app.update(appGroup);
-        Io.shutdown();
-        Io.setup(new Config(Config.TransportType.Websocket, app.getId(), app.getSecret(), url, url, null, null, null));
-        Io.init();
+        IoTest.bootNewApp("http://127.0.0.1:" + _server.getPort(), "Club");
     }
 
     @AfterClass
@@ -53,7 +39,7 @@ public class UserTest {
     public void registerAuthenticateAndLogout() throws Exception {
         User ann = User.register("ann", "pw1", "ann@example.com");
         assertEquals(ann.getId(), User.getCurrent().getId());
-        assertEquals("Members", ann.getGroup().getName());
+        assertEquals("ClubGroup", ann.getGroup().getName());
         assertEquals(Io.getCurrentDevice().getId(), ann.getDevices().get(0).getId());
         assertTrue(ann.isConnected());
         assertNotNull(ann.getChannelId());
@@ -116,7 +102,7 @@ public class UserTest {
         } finally {
             System.setOut(out);
         }
-        Matcher m = Pattern.compile("user eve of group Members, code (\\S+)").matcher(console.toString());
+        Matcher m = Pattern.compile("user eve of group ClubGroup, code (\\S+)").matcher(console.toString());
         assertTrue(console.toString(), m.find());
         try {
             Group.getCurrent().resetPassword("eve", "not-the-code", "fresh");
