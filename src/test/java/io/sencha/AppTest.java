@@ -5,37 +5,28 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import io.sencha.messaging.ServiceException;
-import ioserver.IoServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Apps and their versions. */
 public class AppTest {
 
-    private static IoServer _server;
-    private static String _url;
+    @ClassRule
+    public static ServerRule _server = new ServerRule();
     private static App _app;
 
     @BeforeClass
-    public static void start() throws Exception {
-        _server = new IoServer(0, "dev:secret:Team1");
-        _url = "http://127.0.0.1:" + _server.getPort();
-        Io.setup(IoTest.config(Config.TransportType.Websocket, _url));
+    public static void setUp() throws Exception {
+        Io.setup(IoTest.config(Config.TransportType.Websocket, _server.url));
         Io.init();
         Team team = Developer.authenticate("dev", "secret").getTeams(true).get(0);
         _app = team.createApp(DeveloperTest.named("Store"));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Io.shutdown();
-        _server.close();
     }
 
     static Version createVersion(String tag) throws Exception {
@@ -91,7 +82,7 @@ public class AppTest {
         assertTrue(_app.findDevices(null).isEmpty());
 
         Io.shutdown();
-        Io.setup(new Config(Config.TransportType.Websocket, _app.getId(), _app.getSecret(), _url, _url, null, null, null));
+        Io.setup(new Config(Config.TransportType.Websocket, _app.getId(), _app.getSecret(), _server.url, _server.url, null, null, null));
         Io.init();
         assertEquals(Io.getCurrentDevice().getId(), _app.findDevices(null).get(0).getId());
         assertEquals("Store", Device.getCurrent().getApp().getName());

@@ -4,34 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import io.sencha.util.Callback;
-import ioserver.IoServer;
 
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ChannelTest {
 
-    private static IoServer _server;
-    private static String _url;
+    @ClassRule
+    public static ServerRule _server = new ServerRule();
     private static App _app;
 
     @BeforeClass
-    public static void start() throws Exception {
-        _server = new IoServer(0, "dev:secret:Team1");
-        _url = "http://127.0.0.1:" + _server.getPort();
-        _app = IoTest.bootNewApp(_url, "Chat");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Io.shutdown();
-        _server.close();
+    public static void setUp() throws Exception {
+        _app = IoTest.bootNewApp(_server.url, "Chat");
     }
 
     @Test
@@ -45,7 +36,7 @@ public class ChannelTest {
         });
         assertEquals(1, Channel.find(null).size());
 
-        Peer peer = Peer.start(_url, _app.getId(), "Websocket");
+        Peer peer = Peer.start(_server.url, _app.getId(), "Websocket");
         peer.call("publish room hello");
         Object[] message = received.poll(10, TimeUnit.SECONDS);
         assertEquals(peer.deviceId, message[0]);

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import io.sencha.messaging.AuthenticationException;
 import io.sencha.messaging.ServiceException;
-import ioserver.IoServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -14,26 +13,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Developers and their teams. */
 public class DeveloperTest {
 
-    private static IoServer _server;
+    @ClassRule
+    public static ServerRule _server = new ServerRule("dev:secret:Team1", "ann:pw:AnnTeam", "bob:pw:BobTeam");
 
     @BeforeClass
-    public static void start() throws Exception {
-        _server = new IoServer(0, "dev:secret:Team1", "ann:pw:AnnTeam", "bob:pw:BobTeam");
-        Io.setup(IoTest.config(Config.TransportType.Websocket, "http://127.0.0.1:" + _server.getPort()));
+    public static void setUp() throws Exception {
+        Io.setup(IoTest.config(Config.TransportType.Websocket, _server.url));
         Io.init();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Io.shutdown();
-        _server.close();
     }
 
     static HashMap<String, Object> named(String name) {

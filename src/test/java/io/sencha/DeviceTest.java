@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.sencha.util.Callback;
-import ioserver.IoServer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,15 +12,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Devices, and the messages sent to devices and users. */
 public class DeviceTest {
 
-    private static IoServer _server;
-    private static String _url;
+    @ClassRule
+    public static ServerRule _server = new ServerRule();
     private static App _app;
     private final BlockingQueue<Object> _received = new LinkedBlockingQueue<Object>();
     private final Callback _listener = new Callback() {
@@ -31,16 +30,8 @@ public class DeviceTest {
     };
 
     @BeforeClass
-    public static void start() throws Exception {
-        _server = new IoServer(0, "dev:secret:Team1");
-        _url = "http://127.0.0.1:" + _server.getPort();
-        _app = IoTest.bootNewApp(_url, "Phones");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Io.shutdown();
-        _server.close();
+    public static void setUp() throws Exception {
+        _app = IoTest.bootNewApp(_server.url, "Phones");
     }
 
     @Test
@@ -56,7 +47,7 @@ public class DeviceTest {
     @Test
     public void deviceMessagesReachTheDeviceListeners() throws Exception {
         Io.messaging.getPubSub().addDeviceListener(_listener);
-        Peer peer = Peer.start(_url, _app.getId(), "Polling");
+        Peer peer = Peer.start(_server.url, _app.getId(), "Polling");
         peer.call("send-device " + Io.getCurrentDevice().getId() + " hi");
         assertEquals("hi", _received.poll(10, TimeUnit.SECONDS));
 
@@ -78,7 +69,7 @@ public class DeviceTest {
         amy.receive();
         assertTrue(amy.isConnected());
 
-        Peer peer = Peer.start(_url, _app.getId(), "Websocket");
+        Peer peer = Peer.start(_server.url, _app.getId(), "Websocket");
         peer.call("send-user " + amy.getId() + " hello");
         assertEquals("hello", _received.poll(10, TimeUnit.SECONDS));
         peer.call("send-connected " + amy.getId() + " hey");

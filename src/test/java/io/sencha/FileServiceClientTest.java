@@ -6,30 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import io.sencha.messaging.ServiceException;
-import ioserver.IoServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class FileServiceClientTest {
 
-    private static IoServer _server;
+    @ClassRule
+    public static ServerRule _server = new ServerRule();
 
     @BeforeClass
-    public static void start() throws Exception {
-        _server = new IoServer(0, "dev:secret:Team1");
-        Io.setup(IoTest.config(Config.TransportType.Websocket, "http://127.0.0.1:" + _server.getPort()));
+    public static void setUp() throws Exception {
+        Io.setup(IoTest.config(Config.TransportType.Websocket, _server.url));
         Io.init();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Io.shutdown();
-        _server.close();
     }
 
     static List<String> names(String path) throws Exception {

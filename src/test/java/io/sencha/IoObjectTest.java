@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import io.sencha.messaging.ServiceException;
 import io.sencha.util.Callback;
-import ioserver.IoServer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,15 +13,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Naming objects: watched changes, presence, destroy. */
 public class IoObjectTest {
 
-    private static IoServer _server;
-    private static String _url;
+    @ClassRule
+    public static ServerRule _server = new ServerRule();
     private static App _app;
     private final BlockingQueue<Object> _events = new LinkedBlockingQueue<Object>();
     private final Callback _onUpdate = new Callback() {
@@ -37,23 +36,15 @@ public class IoObjectTest {
     };
 
     @BeforeClass
-    public static void start() throws Exception {
-        _server = new IoServer(0, "dev:secret:Team1");
-        _url = "http://127.0.0.1:" + _server.getPort();
-        _app = IoTest.bootNewApp(_url, "Watched");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Io.shutdown();
-        _server.close();
+    public static void setUp() throws Exception {
+        _app = IoTest.bootNewApp(_server.url, "Watched");
     }
 
     @Test
     public void updatesOfAWatchedObjectReachTheUpdateCallback() throws Exception {
         App watched = App.get(_app.getId());
         watched.watch(_onUpdate, _onPresence);
-        Peer peer = Peer.start(_url, _app.getId(), "Websocket");
+        Peer peer = Peer.start(_server.url, _app.getId(), "Websocket");
         peer.call("update-app " + _app.getId() + " fromPeer");
         assertEquals("update fromPeer", _events.poll(10, TimeUnit.SECONDS));
         assertEquals("fromPeer", watched.getAttribute("text"));
@@ -72,7 +63,7 @@ public class IoObjectTest {
 
     @Test
     public void presenceFollowsTheDevicesConnection() throws Exception {
-        Peer peer = Peer.start(_url, _app.getId(), "Websocket");
+        Peer peer = Peer.start(_server.url, _app.getId(), "Websocket");
         Device.get(peer.deviceId).watch(_onUpdate, _onPresence);
         Device.get(peer.deviceId);
         peer.quit();

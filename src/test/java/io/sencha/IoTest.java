@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import io.sencha.messaging.ServiceException;
-import ioserver.IoServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,26 +15,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Connecting: device allocation, the transports, services. */
 public class IoTest {
 
-    private static IoServer _server;
-    private static String _url;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        _server = new IoServer(0, "dev:secret:Team1");
-        _url = "http://127.0.0.1:" + _server.getPort();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        _server.close();
-    }
+    @ClassRule
+    public static ServerRule _server = new ServerRule();
 
     static Config config(Config.TransportType transport, String url) {
         return new Config(transport, "sio-test", "sio-test", url, url, null, null, null);
@@ -61,7 +48,7 @@ public class IoTest {
 
     @Test
     public void initRegistersThenReauthenticatesTheDevice() throws Exception {
-        Io.setup(config(Config.TransportType.Websocket, _url));
+        Io.setup(config(Config.TransportType.Websocket, _server.url));
         Io.init();
         String deviceId = Io.idStore.getId("device");
         String deviceSid = Io.idStore.getSID("device");
@@ -75,7 +62,7 @@ public class IoTest {
         }
         Io.shutdown();
 
-        Io.setup(config(Config.TransportType.Websocket, _url));
+        Io.setup(config(Config.TransportType.Websocket, _server.url));
         Io.init();
         assertEquals(deviceId, Io.idStore.getId("device"));
         assertEquals(deviceSid, Io.idStore.getSID("device"));
@@ -110,14 +97,14 @@ public class IoTest {
     /** Over the websocket, then over the polling transport. */
     @Test
     public void theReadmeExampleListsTheAppsAndExits() throws Exception {
-        Io.setup(config(Config.TransportType.Websocket, _url));
+        Io.setup(config(Config.TransportType.Websocket, _server.url));
         Io.init();
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("name", "Listed");
         String appId = Developer.authenticate("dev", "secret").getTeams(true).get(0).createApp(data).getId();
         Io.shutdown();
 
-        assertTrue(runReadmeExample(_url).contains("Team1: Listed " + appId));
-        assertTrue(runReadmeExample(_url, "Polling").contains("Team1: Listed " + appId));
+        assertTrue(runReadmeExample(_server.url).contains("Team1: Listed " + appId));
+        assertTrue(runReadmeExample(_server.url, "Polling").contains("Team1: Listed " + appId));
     }
 }

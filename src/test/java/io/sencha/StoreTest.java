@@ -2,29 +2,22 @@ package io.sencha;
 
 import static org.junit.Assert.assertEquals;
 
-import ioserver.IoServer;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Stores of users and groups, their replicas; services of a team. */
 public class StoreTest {
 
-    private static IoServer _server;
+    @ClassRule
+    public static ServerRule _server = new ServerRule();
 
     @BeforeClass
-    public static void start() throws Exception {
-        _server = new IoServer(0, "dev:secret:Team1");
-        IoTest.bootNewApp("http://127.0.0.1:" + _server.getPort(), "Notes");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Io.shutdown();
-        _server.close();
+    public static void setUp() throws Exception {
+        IoTest.bootNewApp(_server.url, "Notes");
     }
 
     @Test

@@ -7,32 +7,25 @@ import static org.junit.Assert.fail;
 
 import io.sencha.messaging.AuthenticationException;
 import io.sencha.messaging.ServiceException;
-import ioserver.IoServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Users of an auth group, on a device of an app with that group. */
 public class UserTest {
 
-    private static IoServer _server;
+    @ClassRule
+    public static ServerRule _server = new ServerRule();
 
     @BeforeClass
-    public static void start() throws Exception {
-        _server = new IoServer(0, "dev:secret:Team1");
-        IoTest.bootNewApp("http://127.0.0.1:" + _server.getPort(), "Club");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Io.shutdown();
-        _server.close();
+    public static void setUp() throws Exception {
+        IoTest.bootNewApp(_server.url, "Club");
     }
 
     @Test

@@ -4,46 +4,39 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ioserver.IoServer;
+import io.sencha.ServerRule;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class IoFsCommandsTest {
 
-    private static IoServer _server;
-    private static String _url;
+    @ClassRule
+    public static ServerRule _server = new ServerRule();
     private static File _dir;
     private static byte[] _binary = new byte[3000];
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        _server = new IoServer(0, "dev:secret:Team1");
-        _url = "http://127.0.0.1:" + _server.getPort();
+    public static void setUp() throws Exception {
         _dir = Files.createTempDirectory("iofs").toFile();
         new Random(7).nextBytes(_binary);
         // the app Files with /docs/a.txt and /bin.dat
-        assertEquals(0, Sencha.run(_url, "io", "create-app", "Files", "dev", "secret").code);
+        assertEquals(0, Sencha.run(_server.url, "io", "create-app", "Files", "dev", "secret").code);
         put("/docs/a.txt", "hello text", "text/plain");
         Files.write(new File(_dir, "bin.dat").toPath(), _binary);
         assertEquals(0, iofs("put", "Files", "/bin.dat", "bin.dat", "application/octet-stream", "dev", "secret").code);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        _server.close();
     }
 
     static Sencha iofs(String... args) throws Exception {
         String[] command = new String[args.length + 1];
         command[0] = "iofs";
         System.arraycopy(args, 0, command, 1, args.length);
-        return Sencha.run(_url, _dir, command);
+        return Sencha.run(_server.url, _dir, command);
     }
 
     static Sencha put(String path, String text, String contentType) throws Exception {
