@@ -31,11 +31,7 @@ public class DeviceAllocator {
         if (checkVersion) {
             request.put("sdkVersion", Io.VERSION);
         }
-        try {
-            return post(url + "/device", new StringEntity(new Gson().toJson(request), "UTF-8"));
-        } catch (IllegalArgumentException iae) {
-            throw new ServiceException("Device allocation failed (" + iae.getMessage() + ")");
-        }
+        return post(url + "/device", new StringEntity(new Gson().toJson(request), "UTF-8"));
     }
 
     /** Posts the entity and returns the JSON map that the server answers. */
