@@ -86,7 +86,7 @@ public class App extends IoObject
      */
     public List<Device> findDevices(String query) throws ServiceException
     {
-        List<IoObject> objects = getRelatedObjects("Ext.io.Device", null);
+        List<IoObject> objects = findRelatedObjects("Ext.io.Device", null, null, query);
         ArrayList<Device> devices = new ArrayList<Device>();
         for (IoObject ioo : objects)
         {
@@ -103,7 +103,7 @@ public class App extends IoObject
      */
     public List<Channel> findChannels(String query) throws ServiceException
     {
-        List<IoObject> objects = getRelatedObjects("Ext.io.Channel", null);
+        List<IoObject> objects = findRelatedObjects("Ext.io.Channel", null, null, query);
 
         ArrayList<Channel> channels = new ArrayList<Channel>();
         for (IoObject ioo : objects)

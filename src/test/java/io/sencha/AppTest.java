@@ -84,7 +84,8 @@ public class AppTest {
         Io.shutdown();
         Io.setup(new Config(Config.TransportType.Websocket, _app.getId(), _app.getSecret(), _server.url, _server.url, null, null, null));
         Io.init();
-        assertEquals(Io.getCurrentDevice().getId(), _app.findDevices(null).get(0).getId());
+        assertEquals(Io.getCurrentDevice().getId(), _app.findDevices("connected: true").get(0).getId());
+        assertTrue(_app.findDevices("connected: false").isEmpty());
         assertEquals("Store", Device.getCurrent().getApp().getName());
         assertEquals("Clerks", Io.getCurrentGroup().getName());
     }

@@ -2,6 +2,7 @@ package io.sencha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import io.sencha.util.Callback;
 
@@ -35,6 +36,7 @@ public class ChannelTest {
             }
         });
         assertEquals(1, Channel.find(null).size());
+        assertTrue(Channel.find("name: nothing").isEmpty());
 
         Peer peer = Peer.start(_server.url, _app.getId(), "Websocket");
         peer.call("publish room hello");
