@@ -6,6 +6,7 @@ import io.sencha.Config;
 import io.sencha.Io;
 import io.sencha.util.Callback;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,7 @@ public abstract class AbstractTransport {
     public AbstractTransport(Config config) {
         this._config = config;
         this._gson = new Gson();
-        this._envelopeHandlers = new HashMap<String, Callback>();
+        this._envelopeHandlers = Collections.synchronizedMap(new HashMap<String, Callback>());
         this._listeners = new HashMap<String, Callback>();
     }
 

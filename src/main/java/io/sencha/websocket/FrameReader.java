@@ -3,6 +3,8 @@ package io.sencha.websocket;
 import io.sencha.Io;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -15,7 +17,7 @@ class FrameReader implements Runnable {
 	private WebsocketListener     _websocketListener;
     static private final int      READ_BUFFER_SIZE  = 1024;
     private          String       _reason           = "";
-    private          boolean      _close            = false;
+    private volatile boolean      _close            = false;
 
 	public FrameReader(InputStream is, WebsocketListener wl) {
 		_inputStream       = is;
@@ -72,7 +74,7 @@ class FrameReader implements Runnable {
             payloadLength = new BigInteger( sizeByte ).intValue();
         } else {
             byte[]  sizeByte  = new byte[8];
-            _inputStream.read(sizeByte);
+            new DataInputStream(_inputStream).readFully(sizeByte);
             long length = new BigInteger(sizeByte).longValue();
 
             if(length > Integer.MAX_VALUE) {
@@ -97,6 +99,9 @@ class FrameReader implements Runnable {
       while(remainingBytes > 0) {
         lastBytesRead = _inputStream.read(buffer, 0, remainingBytes > READ_BUFFER_SIZE ? READ_BUFFER_SIZE : remainingBytes);
 
+        if(lastBytesRead == -1) {
+          throw new EOFException("connection ended within a frame");
+        }
         if(lastBytesRead > 0) {
           baos.write(buffer, 0, lastBytesRead);
           remainingBytes -= lastBytesRead;
@@ -164,7 +169,7 @@ class FrameReader implements Runnable {
               payloadLength = new BigInteger( sizeByte ).intValue();
             } else {
               byte[]  sizeByte  = new byte[8];
-              _inputStream.read(sizeByte);
+              new DataInputStream(_inputStream).readFully(sizeByte);
               long length = new BigInteger(sizeByte).longValue();
 
               if(length > Integer.MAX_VALUE) {
@@ -176,7 +181,7 @@ class FrameReader implements Runnable {
           }
 
           if(mask) {
-            _inputStream.read(maskBytes);
+            new DataInputStream(_inputStream).readFully(maskBytes);
           }
 
           int     lastBytesRead = 0;
@@ -185,6 +190,9 @@ class FrameReader implements Runnable {
           while(remainingBytes > 0) {
             lastBytesRead = _inputStream.read(buffer, 0, remainingBytes > READ_BUFFER_SIZE ? READ_BUFFER_SIZE : remainingBytes);
 
+            if(lastBytesRead == -1) {
+              throw new EOFException("connection ended within a frame");
+            }
             if(lastBytesRead > 0) {
               baos.write(buffer, 0, lastBytesRead);
               remainingBytes -= lastBytesRead;
@@ -197,6 +205,11 @@ class FrameReader implements Runnable {
             for(int i = 0; i < payloadLength; i++) {
               fragment[i] ^= maskBytes[i%4];
             }
+          }
+
+          if( opcode == Opcode.PING || opcode == Opcode.PONG ) {
+            baos.reset();
+            continue;
           }
 
           fragments.add(fragment);
@@ -224,14 +237,19 @@ class FrameReader implements Runnable {
           if(_close){
             Io.debug("SocketException during websocket close");
           } else {
-            throw new RuntimeException(se);
+            _websocketListener.onError(se.toString());
+            _reason = se.toString();
+            _close  = true;
           }
       } catch(Exception e) {
-        throw new RuntimeException(e.toString());
+        _websocketListener.onError(e.toString());
+        _reason = e.toString();
+        _close  = true;
       }
      } while(!_close);
 
-    if(_close) {
+    // a reader that its transport stopped (no reason) leaves the close to the transport
+    if(_close && !_reason.equals("")) {
      _websocketListener.onClose("error: "+_reason, serverInitiated);
    }
   }

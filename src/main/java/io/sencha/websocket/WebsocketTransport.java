@@ -19,14 +19,17 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -124,7 +127,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 			Long sendTime = _ackMap.get(corrId);
 			
 			if (error != null) {
-				throw new RuntimeException("Error encountered (" + (String)error.get("message") + ")");
+				Io.error("Error encountered (" + (String)error.get("message") + ")");
 			}
 			
 			if (sendTime != null) {
@@ -136,7 +139,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 					Io.debug("Async callback found, calling");
 					Callback c = _asyncCallbacks.get(corrId);
 					_asyncCallbacks.remove(corrId);
-					c.block(null, null);
+					c.block(error, null);
 				}
 			}
 			else {
@@ -227,7 +230,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 						while (iterator.hasNext()) {
 						    corrId = iterator.next();
 						    sendTime = _ackMap.get(corrId);
-						    if ((currentTime - sendTime) > ACK_TIMEOUT) {
+						    if (sendTime != null && (currentTime - sendTime) > ACK_TIMEOUT) {
 						       Io.error("Websocket message " + corrId +" timed out without an ack");
 						       Map<String, Object> cachedPacket = _emissionCache.get(corrId);
 						       if (cachedPacket != null) {
@@ -301,7 +304,10 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 		public void stop() {
 			Io.debug("stopping websocket heartbeat");		
 			this.shutdown = true;
-			heartbeatThread.interrupt();	
+			if (heartbeatThread != null) {
+				heartbeatThread.interrupt();
+				heartbeatThread = null;
+			}
 		}
 		
 		public void reset() {
@@ -323,9 +329,9 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 		try {
 			_sslHandshakeCompleted = false;
 			_connectionUrl = new URL(config.getUrl());
-			_ackMap = new HashMap<String, Long>();
-			_asyncCallbacks = new HashMap<String, Callback>();
-			_emissionCache = new HashMap<String, Map<String, Object>>();
+			_ackMap = new ConcurrentHashMap<String, Long>();
+			_asyncCallbacks = Collections.synchronizedMap(new HashMap<String, Callback>());
+			_emissionCache = new ConcurrentHashMap<String, Map<String, Object>>();
 			_heartbeatEmitter = new HeartbeatEmitter();
 			if (_connectionUrl.getProtocol().equals("http")) {
 				_secureMode = false;
@@ -373,6 +379,9 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 					Io.debug("Connecting to host in secure mode...");
 					_socket = ((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(_addr, _port);
 					((SSLSocket)_socket).setUseClientMode(true);				
+					SSLParameters sslParameters = ((SSLSocket)_socket).getSSLParameters();
+					sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket)_socket).setSSLParameters(sslParameters);
 					((SSLSocket)_socket).addHandshakeCompletedListener(new WebsocketSSLHandshakeListener());			
 					
 					// set the secure cipher suites if not on Android
@@ -417,6 +426,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 		
 		catch(Exception e) {
 			Io.error("Exception encountered connecting to host (" + e.toString() + ")");
+			throw new RuntimeException("Exception encountered connecting to host (" + e.toString() + ")");
 		}
 	}	
 		
@@ -473,8 +483,8 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 			while ( (lastBytesRead = _socketInputStream.read(buffer)) != -1) {
 				baos.write(buffer, 0, lastBytesRead);
 				
-				// breaking loop when the read ends with \r\n
-				if (buffer[lastBytesRead-2] == '\r' && buffer[lastBytesRead-1] == '\n') {
+				// breaking loop when the response ends with \r\n\r\n
+				if (baos.toString("UTF8").endsWith("\r\n\r\n")) {
 					Io.debug("Received complete response to HTTP handshake...");
 					break;
 				}			
@@ -510,6 +520,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 						 
 						if (computedKey.equals(securityKey)) {
 							Io.debug("Connection passed challenge; websocket handshake completed");
+							return;
 						}
 						else {
 							throw new RuntimeException("Connection failed challenge; websocket handshake failed");
@@ -517,6 +528,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 					}
 				}
 			}		
+			throw new RuntimeException("Websocket handshake failed (" + response.trim() + ")");
 		}
 		catch (Exception ex) {
 			throw new RuntimeException(ex.toString());
@@ -628,7 +640,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 	 * @param noCorrId
 	 */
 	@SuppressWarnings("unchecked")
-	private void emit(String kind, Map<String, Object> data, Callback callback, boolean noCorrId) {
+	private synchronized void emit(String kind, Map<String, Object> data, Callback callback, boolean noCorrId) {
 		
 		
 		/*
@@ -661,7 +673,13 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 		try {
 			sendTextFrame(packetString);
 		} catch (SocketException se) {
+			if (kind.equals("start")) {
+				throw new RuntimeException(se);
+			}
 			Io.error("SocketException occurred in Websocket Emission (" + se.toString() + ") ... attempting to reconnect");
+			// close the old connection and its reader before the new one
+			_frameReader.stop();
+			onClose(se.toString(), false);
 			this.start();
 		}
 		catch (IOException ioException){
