@@ -117,8 +117,10 @@ public class IoCommands extends BaseConfigCommands
                 
                 //setup team
                 List<Team> teams = developer.getTeams(true);
+                if(teams.isEmpty())
+                    throw new ExState("No team found for developer " + _username);
                 currentTeam = teams.get(0);
-                if(teams.size()>1)
+                if(teams.size()>1 || _teamName!=null)
                 {
                     if(_teamName!=null)
                     {
@@ -130,6 +132,8 @@ public class IoCommands extends BaseConfigCommands
                                 break;
                             }
                         }
+                        if(!currentTeam.getName().equals(_teamName))
+                            throw new ExState("Team " + _teamName + " not found for developer " + _username);
                     } 
                     else
                     {
@@ -490,7 +494,8 @@ public class IoCommands extends BaseConfigCommands
                             IoCommands._logger.info("Deploying Version " + _versionTag + "...");
                             v.deploy();
                             IoCommands._logger.info("Successfully Deployed!");
-                            System.exit(0);
+                            shutdown();
+                            return;
                         }
                     }
                     IoCommands._logger.info("No version name " + _versionTag + 
@@ -583,7 +588,8 @@ public class IoCommands extends BaseConfigCommands
                             IoCommands._logger.info("Undeploying Version " + _versionTag + "...");
                             v.undeploy();
                             IoCommands._logger.info("Successfully Undeployed!");
-                            System.exit(0);
+                            shutdown();
+                            return;
                         }
                     }
                     IoCommands._logger.info("No version name " + _versionTag + 

@@ -99,8 +99,10 @@ public class IoFsCommands extends BaseConfigCommands {
                 _logger.info("authenticating developer...");
                 developer = Developer.authenticate(_username,_password);
                 List<Team> teams = developer.getTeams(true);
+                if(teams.isEmpty())
+                    throw new ExState("No team found for developer "+_username);
                 team = teams.get(0);
-                if(teams.size()>1)
+                if(teams.size()>1 || _teamName!=null)
                 {
                     if(_teamName!=null)
                     {
@@ -112,6 +114,8 @@ public class IoFsCommands extends BaseConfigCommands {
                                 break;
                             }
                         }
+                        if(!team.getName().equals(_teamName))
+                            throw new ExState("Team "+_teamName+" not found for developer "+_username);
                     }
                     else
                     {
@@ -207,6 +211,8 @@ public class IoFsCommands extends BaseConfigCommands {
                 apiPath="/";
             name = path.substring(path.lastIndexOf('/')+1);
         }
+        else
+            name = path;
         
         pathAndFile.add(apiPath);
         pathAndFile.add(name);

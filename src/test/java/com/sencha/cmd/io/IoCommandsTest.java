@@ -32,7 +32,7 @@ import org.junit.Test;
 public class IoCommandsTest {
 
     @ClassRule
-    public static ServerRule _server = new ServerRule("dev:secret:Team1", "multi:pw:TeamA", "multi:pw:TeamB");
+    public static ServerRule _server = new ServerRule("dev:secret:Team1", "multi:pw:TeamA", "multi:pw:TeamB", "lone:pw:Solo");
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -132,6 +132,18 @@ public class IoCommandsTest {
         assertTrue(unnamed.out, unnamed.out.contains("Ambiguous Team found for multi"));
         assertTrue(unnamed.out, unnamed.out.contains("using team: TeamA"));
         assertTrue(unnamed.out, !unnamed.out.contains("InB"));
+    }
+
+    @Test
+    public void aTeamNameThatMatchesNoTeamOrNoTeamAtAllIsRefused() throws Exception {
+        Sencha unknown = Sencha.run(_server.url, "io", "list-apps", "dev", "secret", "TeamZ");
+        assertEquals(unknown.out, 1, unknown.code);
+        assertTrue(unknown.out, unknown.out.contains("Team TeamZ not found for developer dev"));
+        Developer lone = Developer.authenticate("lone", "pw");
+        lone.getTeams(true).get(0).removeDeveloper(lone.getId());
+        Sencha none = Sencha.run(_server.url, "io", "list-apps", "lone", "pw");
+        assertEquals(none.out, 1, none.code);
+        assertTrue(none.out, none.out.contains("No team found for developer lone"));
     }
 
     @Test

@@ -70,6 +70,10 @@ public class IoFsCommandsTest {
         new File(_dir, "bin.dat").delete();
         assertEquals(0, iofs("get", "Files", "/bin.dat", "dev", "secret").code);
         assertArrayEquals(_binary, Files.readAllBytes(new File(_dir, "bin.dat").toPath()));
+        // a bare name is a file at the root
+        put("bare.txt", "at the root", "text/plain");
+        assertEquals(0, iofs("get", "Files", "bare.txt", "dev", "secret").code);
+        assertEquals("at the root", new String(Files.readAllBytes(new File(_dir, "bare.txt").toPath()), "UTF-8"));
     }
 
     @Test
