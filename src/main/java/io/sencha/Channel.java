@@ -24,7 +24,7 @@ public class Channel extends IoObject
         super();
     }
 
-    public Channel(String name)
+    public Channel(String name) throws ServiceException
     {
         _name = name;
         _boundStores = new ArrayList<Store>();
@@ -39,6 +39,7 @@ public class Channel extends IoObject
         catch (ServiceException se)
         {
             Io.error("Unable to create channel due to Service Exception (" + se.toString() + ")");
+            throw se;
         }
     }
 

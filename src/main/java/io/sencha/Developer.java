@@ -55,7 +55,7 @@ public class Developer extends IoObject
         String developerSid = Io.idStore.getSID("developer");
         if (developerId != null && developerSid != null)
         {
-            if (currentDeveloper == null)
+            if (currentDeveloper == null || !developerId.equals(currentDeveloper.getId()))
             {
                 currentDeveloper = (Developer) getObject(DEVELOPER_CLASS, developerId);
             }

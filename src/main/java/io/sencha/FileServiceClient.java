@@ -5,6 +5,7 @@ import io.sencha.messaging.ServiceException;
 import io.sencha.util.Base64;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class FileServiceClient {
         if (content instanceof byte[]) {
             sb.append(Base64.encodeBase64((byte[])content));
         } else if (content instanceof String) {
-            sb.append(Base64.encodeBase64(((String)content).getBytes()));
+            sb.append(Base64.encodeBase64(((String)content).getBytes(Charset.forName("UTF8"))));
         }
 
         return sb.toString();

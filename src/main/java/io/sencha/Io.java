@@ -161,6 +161,7 @@ public class Io {
     public static void shutdown() {
         // close the transport
         messaging.getTransport().stop();
+        initialized = false;
     }
     
     public static void setLogLevel(String level) {
@@ -236,6 +237,8 @@ public class Io {
             messaging.getTransport().start();
 
             initialized = true;
+        } else {
+            throw new ServiceException("Device allocation failed (" + response.get("error") + ")");
         }
     }
 
@@ -254,7 +257,7 @@ public class Io {
                 idStore.setSID("device", (String)result.get("deviceSid"));
             }
         } else { // error case
-            Map<String, Object> error = (Map<String,Object>)register.get("error");
+            Map<String, Object> error = (Map<String,Object>)(register != null ? register : authenticate).get("error");
             throw new RuntimeException("Register Device Failed : " + (String)error.get("code"));
         }
     }
@@ -312,6 +315,7 @@ public class Io {
                 idStore.setSID("device", config.getDeviceSid());
             }
             result.put("deviceId", config.getDeviceId());
+            result.put("deviceSid", config.getDeviceSid());
             debug("Setup provided the device id " + config.getDeviceId());
         } else {
             result.put("deviceId", idStore.getId("device"));

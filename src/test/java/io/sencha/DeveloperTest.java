@@ -62,6 +62,8 @@ public class DeveloperTest {
         } catch (AuthenticationException ae) {
             assertTrue(ae.getMessage(), ae.getMessage().contains("Invalid username or password"));
         }
+        Developer.authenticate("ann", "pw");
+        assertEquals("ann", Developer.getCurrent().getUserName());
     }
 
     @Test

@@ -7,8 +7,15 @@ import static org.junit.Assert.fail;
 
 import io.sencha.messaging.ServiceException;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +67,12 @@ public class IoTest {
         } catch (ServiceException se) {
             assertTrue(se.getMessage(), se.getMessage().contains("NoSuchService"));
         }
+        try {
+            Channel.get("room");
+            fail("a channel of an app that the server does not know");
+        } catch (ServiceException se) {
+            assertTrue(se.getMessage(), se.getMessage().contains("getChannel"));
+        }
         Io.shutdown();
 
         Io.setup(config(Config.TransportType.Websocket, _server.url));
@@ -68,6 +81,35 @@ public class IoTest {
         assertEquals(deviceSid, Io.idStore.getSID("device"));
         assertEquals(deviceId, Device.getCurrent().getId());
         Io.shutdown();
+
+        // the device given in the Config
+        Io.setup(new Config(Config.TransportType.Websocket, "sio-test", "sio-test", _server.url, _server.url, null, deviceId, deviceSid));
+        Io.init();
+        assertEquals(deviceId, Io.idStore.getId("device"));
+        Io.shutdown();
+    }
+
+    @Test
+    public void aRefusedDeviceAllocationFailsInit() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/device", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = "{\"status\":\"error\",\"error\":{\"code\":\"REFUSED\"}}".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        refusing.start();
+        try {
+            Io.setup(config(Config.TransportType.Websocket, "http://127.0.0.1:" + refusing.getAddress().getPort()));
+            Io.init();
+            fail("init passed");
+        } catch (ServiceException se) {
+            assertTrue(se.getMessage(), se.getMessage().contains("REFUSED"));
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     /** The README's example, run as it shows, lists the apps and its process exits. */

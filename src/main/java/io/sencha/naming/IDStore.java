@@ -232,6 +232,7 @@ public class IDStore implements Serializable {
     _cookieStore.remove(cookieKey);
     _sessionStore.remove(cookieKey);
     _localStore.remove(storeKey);
+    this.save();
   }
 
   public String stash(String className, String thing, String sdefault) {
