@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import io.sencha.messaging.ServiceException;
+import ioserver.IoServer;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -109,6 +110,24 @@ public class IoTest {
             assertTrue(se.getMessage(), se.getMessage().contains("REFUSED"));
         } finally {
             refusing.stop(0);
+        }
+    }
+
+    /** Over polling: text beyond Latin-1 goes through, and a call to a server that has gone fails. */
+    @Test(timeout = 30000)
+    public void aPollingDeviceSendsAnyTextAndFailsWhenTheServerIsGone() throws Exception {
+        IoServer gone = new IoServer(0, "dev:secret:Team1");
+        Io.setup(config(Config.TransportType.Polling, "http://127.0.0.1:" + gone.getPort()));
+        Io.init();
+        Team team = Developer.authenticate("dev", "secret").getTeams(true).get(0);
+        team.createApp(DeveloperTest.named("\u6771\u4eac"));
+        assertEquals("\u6771\u4eac", team.getApps().get(0).getName());
+        gone.close();
+        try {
+            team.getApps();
+            fail("a call to a server that is gone");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("refused"));
         }
     }
 

@@ -107,7 +107,7 @@ public class PollingTransport extends AbstractTransport {
             HashMap<String, Object> params = new HashMap<String, Object>();
             String jsonStr = _gson.toJson(params, HashMap.class);
 
-            Thread t = new Thread(new SendRequestTask(finalpath, jsonStr, "POST"));
+            Thread t = new Thread(new SendRequestTask(finalpath, jsonStr, "POST", null));
             t.setName("PollingTransport-PostThread");
             t.start();
         }
@@ -117,11 +117,13 @@ public class PollingTransport extends AbstractTransport {
         private String url;
         private String data;
         private String method;
+        private Callback callback;
 
-        public SendRequestTask (String url, String data, String method) {
+        public SendRequestTask (String url, String data, String method, Callback callback) {
             this.url = url;
             this.data = data;
             this.method = method;
+            this.callback = callback;
         }
 
         public void run ( ) {
@@ -162,7 +164,7 @@ public class PollingTransport extends AbstractTransport {
 
                 if (hrb instanceof HttpPost) {
                     Io.debug("Sending: " + this.data);
-                    ((HttpPost)hrb).setEntity(new StringEntity(this.data));
+                    ((HttpPost)hrb).setEntity(new StringEntity(this.data, "UTF-8"));
                 }
 
                 hrb.setHeader("Content-Type", "application/json");
@@ -174,7 +176,7 @@ public class PollingTransport extends AbstractTransport {
                 statusCode = statusLine.getStatusCode();
                 HttpEntity entity = response.getEntity();
                 InputStream content = entity.getContent();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
@@ -189,6 +191,12 @@ public class PollingTransport extends AbstractTransport {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // the request failed: its callback gets the error
+                if (this.callback != null) {
+                    this.callback.block(e.toString(), null);
+                }
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             try {
@@ -274,7 +282,7 @@ public class PollingTransport extends AbstractTransport {
             jsonString = envelope.toString();
         }
 
-        SendRequestTask srt = new SendRequestTask(url, jsonString, "POST");
+        SendRequestTask srt = new SendRequestTask(url, jsonString, "POST", callback);
         Thread t = new Thread(srt);
         t.setName("PollingTransport-StartRequestThread");
         t.start();

@@ -65,7 +65,7 @@ public class PubSub {
         } else if (envelope.getService().equals("CourierService")) {
             Io.debug("...it's a device message");
             if (_deviceListeners != null && _deviceListeners.size() > 0) {
-                for (Callback c : this._deviceListeners) {
+                for (Callback c : new ArrayList<Callback>(this._deviceListeners)) {
                     Io.debug("...sending it to a handler");
                     c.block(null, message);
                 }
@@ -105,6 +105,8 @@ public class PubSub {
             public void block (Object error, Object result) {
                 if (error == null) {
                     Io.debug("Successfully Published Message");
+                } else {
+                    Io.error("Publish failed (" + error + ")");
                 }
             }
         };
@@ -150,7 +152,7 @@ public class PubSub {
         HashMap<String, Object> msgDict = new HashMap<String, Object>();
         msgDict.put("api", "unsubscribe");
         msgDict.put("queue", channelName);
-        msgDict.put("qkey", qKey);
+        msgDict.put("qKey", qKey);
 
         HashMap<String, Object> sendDict = new HashMap<String, Object>();
         sendDict.put("service", "ChannelService");

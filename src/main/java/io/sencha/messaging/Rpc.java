@@ -12,7 +12,7 @@ public class Rpc {
         this._transport = aTransport;
     }
 
-    public int generateCallId() {
+    public synchronized int generateCallId() {
         this._currentCallId +=1;
         return this._currentCallId;
     }
@@ -21,7 +21,8 @@ public class Rpc {
         private String serviceName;
         private String style;
         private String method;
-        private boolean completed;
+        private volatile boolean completed;
+        private Object error;
         List<Object> args ;
         public Object result;
 
@@ -40,7 +41,9 @@ public class Rpc {
                     SynchronousRunnable.this.result = result2;
                     SynchronousRunnable.this.completed = true;
                 } else {
-                    throw new RuntimeException ("error encountered");
+                    // the error is thrown in the caller's thread
+                    SynchronousRunnable.this.error = error;
+                    SynchronousRunnable.this.completed = true;
                 }
             }
 
@@ -75,6 +78,10 @@ public class Rpc {
 
         if (this._transport instanceof PollingTransport) {
             ((PollingTransport)this._transport).pollNow();
+        }
+
+        if (sr.error != null) {
+            throw new RuntimeException ("error encountered (" + sr.error + ")");
         }
 
         return sr.result;
