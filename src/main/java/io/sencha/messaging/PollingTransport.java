@@ -213,8 +213,8 @@ public class PollingTransport extends AbstractTransport {
 
                 if (envelopesMap == null) { return; }
                 if (!envelopesMap.containsKey("envelopes")) { return; }
-                List<Object> internalArray = (List<Object>)envelopesMap.get("envelopes");
-                invokeEnvelopeHandlers(internalArray);
+                List<Object> envelopes = (List<Object>)envelopesMap.get("envelopes");
+                invokeEnvelopeHandlers(envelopes);
 
             } catch (Exception e) {
                 Io.error("Except: " + e.toString());

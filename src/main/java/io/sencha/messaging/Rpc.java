@@ -36,9 +36,9 @@ public class Rpc {
         }
 
         public Callback callback = new Callback () {
-            public void block (Object error, Object result2) {
+            public void block (Object error, Object result) {
                 if (error == null) {
-                    SynchronousRunnable.this.result = result2;
+                    SynchronousRunnable.this.result = result;
                     SynchronousRunnable.this.completed = true;
                 } else {
                     // the error is thrown in the caller's thread

@@ -2,6 +2,6 @@ package io.sencha.util;
 
 public abstract class Callback {
 
-  public void block(Object error, Object serviceDescriptor) {}
+  public void block(Object error, Object result) {}
 
 }

@@ -32,14 +32,14 @@ public class FrameBuilder {
                 sizebytes = 8;
             }
 
-        	byte optcode = 0x1;
+        	byte opcode = 0x1;
 
-            final byte one = (byte) 0b10000000;
-            final byte one2 = (byte) (one | optcode);
+            final byte finalFrameBit = (byte) 0b10000000;
+            final byte firstByte = (byte) (finalFrameBit | opcode);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream( sizebytes );
 
-            baos.write( one2 );
+            baos.write( firstByte );
             byte[] payloadlengthbytes = toByteArray(content.length, sizebytes);
 
             if( sizebytes == 1 ) {

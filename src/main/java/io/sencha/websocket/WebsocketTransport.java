@@ -190,7 +190,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 		
 		private class HeartbeatCallback extends Callback {
 			@Override
-			public void block(Object error, Object serviceDescriptor) {
+			public void block(Object error, Object result) {
 				if (error != null) {
 					Io.debug("Websocket could not send heartbeat");
 				}
@@ -509,14 +509,14 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 						 */
 						indexOfSecKey += SECURITY_KEY_ACCEPT_HEADER.length();
 						String securityKey = response.substring(indexOfSecKey, response.indexOf('\n', indexOfSecKey)).trim();
-						MessageDigest sh1;
+						MessageDigest sha1;
 						try {
-							sh1 = MessageDigest.getInstance("SHA1");
+							sha1 = MessageDigest.getInstance("SHA1");
 						} catch (NoSuchAlgorithmException e) {
 							throw new RuntimeException(e);
 						}				
 						String expectedContent = _challenge + MAGIC_GUID;
-						String computedKey = Base64.encodeBase64(sh1.digest(expectedContent.getBytes("UTF8"))).trim();
+						String computedKey = Base64.encodeBase64(sha1.digest(expectedContent.getBytes("UTF8"))).trim();
 						 
 						if (computedKey.equals(securityKey)) {
 							Io.debug("Connection passed challenge; websocket handshake completed");

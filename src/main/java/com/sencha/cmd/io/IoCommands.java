@@ -740,13 +740,13 @@ public class IoCommands extends BaseConfigCommands
             try
             {
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                HashMap<String, Object> params2 = new HashMap<String, Object>();
-                HashMap<String, Object> params3 = new HashMap<String, Object>();
+                HashMap<String, Object> auth = new HashMap<String, Object>();
+                HashMap<String, Object> sioAuth = new HashMap<String, Object>();
                 params.put("name",_groupName);
                 params.put("authtype","inside");
-                params3.put("enabled",Boolean.TRUE);
-                params2.put("sio",params3);
-                params.put("auth", params2);
+                sioAuth.put("enabled",Boolean.TRUE);
+                auth.put("sio",sioAuth);
+                params.put("auth", auth);
                 Group newGroup = currentTeam.createGroup(params);
                 IoCommands._logger.info("Created Auth. Group : " + newGroup.getName());
             }
@@ -870,30 +870,30 @@ public class IoCommands extends BaseConfigCommands
                 {
                     if(g.getName().equals(_groupName))
                     {
-                        HashMap<String, Object> params2 = new HashMap<String, Object>();
-                        Map<String, Object> params3 = g.getAuthConfiguration();
-                        HashMap<String, Object> params4 = new HashMap<String, Object>();
+                        HashMap<String, Object> groupData = new HashMap<String, Object>();
+                        Map<String, Object> auth = g.getAuthConfiguration();
+                        HashMap<String, Object> methodAuth = new HashMap<String, Object>();
                         if(_authMethod.equals("senchaio"))
                         {
-                            params4.put("enabled",new Boolean(_enabled));
-                            params3.put("sio",params4);
+                            methodAuth.put("enabled",new Boolean(_enabled));
+                            auth.put("sio",methodAuth);
                         }
                         else if(_authMethod.equals("facebook"))
                         {
-                            params4.put("enabled",new Boolean(_enabled));
-                            params4.put("appId",key);
-                            params4.put("appSecret",secret);
-                            params3.put("fb",params4);
+                            methodAuth.put("enabled",new Boolean(_enabled));
+                            methodAuth.put("appId",key);
+                            methodAuth.put("appSecret",secret);
+                            auth.put("fb",methodAuth);
                         }
                         else if(_authMethod.equals("twitter"))
                         {
-                            params4.put("enabled",new Boolean(_enabled));
-                            params4.put("consumerKey",key);
-                            params4.put("consumerSecret",secret);
-                            params3.put("twitter",params4);
+                            methodAuth.put("enabled",new Boolean(_enabled));
+                            methodAuth.put("consumerKey",key);
+                            methodAuth.put("consumerSecret",secret);
+                            auth.put("twitter",methodAuth);
                         }
-                        params2.put("auth",params3);
-                        g.update(params2);
+                        groupData.put("auth",auth);
+                        g.update(groupData);
                         IoCommands._logger.info("Auth Group successfully updated");
                         shutdown();
                         return;

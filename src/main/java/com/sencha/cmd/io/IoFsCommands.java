@@ -106,11 +106,11 @@ public class IoFsCommands extends BaseConfigCommands {
                 {
                     if(_teamName!=null)
                     {
-                        for(Team element : teams)
+                        for(Team t : teams)
                         {
-                            if(element.getName().equals(_teamName))
+                            if(t.getName().equals(_teamName))
                             {
-                                team = element;
+                                team = t;
                                 break;
                             }
                         }
