@@ -34,7 +34,7 @@ public class Developer extends IoObject
         try
         {
             envelope = teamManager.callSynchronous("subscriber", "authenticate", params);
-            Map<String, Object> value = (Map<String, Object>) envelope.getValue();
+            Map<String, Object> value = envelope.getValue();
             Developer d = new Developer((String) value.get("_key"), (Map<String, Object>) value.get("data"));
             Map<String, Object> session = (Map<String, Object>) envelope.getResult().get("session");
             Io.idStore.setSID("developer", (String) session.get("sid"));

@@ -193,7 +193,7 @@ public class FileServiceClient {
         Envelope envelope = fileService.callSynchronous("subscriber", "getFileInfo", params);
         
         // This is a map of file data
-        return new FileObject( (Map<String,Object>)envelope.getValue() );
+        return new FileObject( envelope.getValue() );
     }
 
     /**

@@ -88,7 +88,7 @@ public class Group extends IoObject {
      */
     public User register(String username, String password, String email) throws ServiceException, RegistrationException {
 
-        Proxy groupManager = (Proxy)Io.messaging.getService("GroupManager");
+        Proxy groupManager = Io.messaging.getService("GroupManager");
         ArrayList<Object> callParams = new ArrayList<Object>();
 
         Map<String, Object> params = new HashMap<String, Object>();
@@ -156,7 +156,7 @@ public class Group extends IoObject {
         callParams.add(username);
         callParams.add(email);
 
-        Proxy groupManager = (Proxy)Io.messaging.getService("GroupManager");
+        Proxy groupManager = Io.messaging.getService("GroupManager");
         groupManager.callSynchronous("subscriber", "recoverPassword", callParams);
     }
     
@@ -174,7 +174,7 @@ public class Group extends IoObject {
         callParams.add(code);
         callParams.add(newPass);
 
-        Proxy groupManager = (Proxy)Io.messaging.getService("GroupManager");
+        Proxy groupManager = Io.messaging.getService("GroupManager");
         groupManager.callSynchronous("subscriber", "resetPassword", callParams);
     }
 

@@ -195,7 +195,7 @@ public class Io {
             Map<String,Object> result = (Map<String,Object>)response.get("result");
             Map<String,Object> checkVersion = (Map<String,Object>)result.get("checkVersion");
  
-            if (checkVersion != null && ((String)(String)checkVersion.get("code")).compareTo("INCOMPATIBLE_VERSIONS") == 0) {
+            if (checkVersion != null && ((String)checkVersion.get("code")).compareTo("INCOMPATIBLE_VERSIONS") == 0) {
                 throw new RuntimeException((String)checkVersion.get("message"));
             }
 
@@ -258,7 +258,7 @@ public class Io {
             }
         } else { // error case
             Map<String, Object> error = (Map<String,Object>)(register != null ? register : authenticate).get("error");
-            throw new RuntimeException("Register Device Failed : " + (String)error.get("code"));
+            throw new RuntimeException("Register Device Failed : " + error.get("code"));
         }
     }
     
@@ -391,7 +391,7 @@ public class Io {
 
     /** Returns the IoObject registered for naming events with the given id. */ 
     public static IoObject getNamingEventRegisteredObject(String id) {
-        return (IoObject)registeredNamingObjects.get(id);
+        return registeredNamingObjects.get(id);
     }
 
     /** Subscribes to naming events for the given IoObject. */ 
@@ -449,7 +449,7 @@ public class Io {
                 if (error != null) {
                     Map<String, Object> errorObj = (Map<String, Object>)error;
 
-                    debug("Error encountered during naming event message: "  + (String)errorObj.get("message"));
+                    debug("Error encountered during naming event message: "  + errorObj.get("message"));
                 } else {
                     debug("Naming Event Message succeeded");
                 }

@@ -203,7 +203,7 @@ public class IDStore implements Serializable {
 
   public String getSID(String className){
     String cookieKey = className + ".key";
-    return (String) _cookieStore.get(cookieKey);
+    return _cookieStore.get(cookieKey);
   }
 
   public void setId(String className, String id) {

@@ -24,8 +24,8 @@ public class Base64 {
 
         Object[]  params  = new Object[2];
 
-        params[0] = (Object)data;
-        params[1] = (Object)0;
+        params[0] = data;
+        params[1] = 0;
 
         result = (String)encodeToString.invoke(null, params);
         result = result.trim();
@@ -57,8 +57,8 @@ public class Base64 {
 
         Object[]  params  = new Object[2];
 
-        params[0] = (Object)data;
-        params[1] = (Object)0;
+        params[0] = data;
+        params[1] = 0;
 
         result = (byte[])decodeBase64.invoke(null, params);
       }catch(Exception ex) {

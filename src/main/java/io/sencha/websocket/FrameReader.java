@@ -50,7 +50,7 @@ class FrameReader implements Runnable {
                 return Opcode.PONG;
                 // 11-15 are not yet defined
             default:
-                throw new RuntimeException( "unknown optcode " + (short) opcode );
+                throw new RuntimeException( "unknown optcode " + opcode );
         }
     }
 

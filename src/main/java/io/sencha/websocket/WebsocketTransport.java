@@ -127,7 +127,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 			Long sendTime = _ackMap.get(corrId);
 			
 			if (error != null) {
-				Io.error("Error encountered (" + (String)error.get("message") + ")");
+				Io.error("Error encountered (" + error.get("message") + ")");
 			}
 			
 			if (sendTime != null) {
@@ -602,7 +602,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 		message.put("deviceId", Io.idStore.getId("device"));
 		message.put("deviceSid", Io.idStore.getSID("device"));
 		message.put("service", serviceName);
-		message.put("sv", (String)ServiceDefinitions.serviceVersions.get(serviceName));
+		message.put("sv", ServiceDefinitions.serviceVersions.get(serviceName));
 		emit("subscribe", message, callback, false);
 	}
 
@@ -617,7 +617,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 		message.put("deviceId", Io.idStore.getId("device"));
 		message.put("deviceSid", Io.idStore.getSID("device"));
 		message.put("service", serviceName);
-		message.put("sv", (String)ServiceDefinitions.serviceVersions.get(serviceName));
+		message.put("sv", ServiceDefinitions.serviceVersions.get(serviceName));
 		emit("unsubscribe", message, callback, false);
 	}
 	
