@@ -201,8 +201,6 @@ public class Io {
 
             // Allocate a device. This device might have been allocated before and, if so, it should match
             // the one in local storage.
-            Map<String,Object> device = (Map<String,Object>)result.get("device");  
-
             registerDevice((Map<String,Object>)result.get("device"));
 
             Map<String,Object> objects = (Map<String,Object>)result.get("objects");

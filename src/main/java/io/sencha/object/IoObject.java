@@ -141,8 +141,7 @@ abstract public class IoObject {
     ArrayList<Object> args = new ArrayList<Object>();
     args.add(klass);
     args.add(id);
-    Envelope e;
-    e = namingRpc.callSynchronous("subscriber", "get", args);
+    Envelope e = namingRpc.callSynchronous("subscriber", "get", args);
 
     try{
       IoObject ioo = (IoObject) Class.forName(IoObject._typeMap.get(klass)).newInstance();
@@ -167,8 +166,7 @@ abstract public class IoObject {
     args.add(query);
     args.add(start);
     args.add(rows);
-    Envelope e;
-    e = namingRpc.callSynchronous("subscriber", "find", args);
+    Envelope e = namingRpc.callSynchronous("subscriber", "find", args);
 
     if(e.getStatus().equals("success")){
 
@@ -301,8 +299,7 @@ abstract public class IoObject {
       return this._channelId;
     }
 
-    IoObject objChannel = this.getRelatedObject("Ext.io.Channel", null, null);
-    Channel channel = (Channel) objChannel;
+    Channel channel = (Channel) this.getRelatedObject("Ext.io.Channel", null, null);
     this._channelId = channel.getId();
 
     return this._channelId;
@@ -355,7 +352,7 @@ abstract public class IoObject {
 
     if(this._data.containsKey(CONNECTED_KEY)){
 
-      Object o = this._data.get("connected");
+      Object o = this._data.get(CONNECTED_KEY);
 
       if(o instanceof Boolean){
         hasPreviousConnectionState = true;
@@ -371,7 +368,7 @@ abstract public class IoObject {
       this._data.put(key,updateData.get(key));
 
       if(key.equals(CONNECTED_KEY)){
-        Object o = this._data.get("connected");
+        Object o = this._data.get(CONNECTED_KEY);
 
         if(o instanceof Boolean){
           connectedState = (Boolean) o;

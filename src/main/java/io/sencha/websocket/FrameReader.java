@@ -109,7 +109,7 @@ class FrameReader implements Runnable {
       }
 
       System.out.println("BAD PACKET:");
-      System.out.println(new String(baos.toString()));
+      System.out.println(baos.toString());
     }
 
     @Override public void run() {

@@ -667,7 +667,7 @@ public class WebsocketTransport extends AbstractTransport implements WebsocketLi
 		packet.put("data", data);
 		String packetString = _gson.toJson(packet, HashMap.class);
 
-		Io.debug("Emitting (" + kind + ") with data (" + _gson.toJson(packet, HashMap.class) + ")");
+		Io.debug("Emitting (" + kind + ") with data (" + packetString + ")");
 		_ackMap.put(corrId, System.currentTimeMillis());
 		_emissionCache.put(corrId, packet);
 		try {

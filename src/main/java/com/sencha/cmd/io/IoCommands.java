@@ -391,8 +391,6 @@ public class IoCommands extends BaseConfigCommands
             
             try
             {
-                HashMap<String, Object> params = new HashMap<String, Object>();
-                params.put("name", _appName);
                 List<App> teamApps = currentTeam.getApps();
                 boolean created=false;
                 for(App a:teamApps)
@@ -471,8 +469,6 @@ public class IoCommands extends BaseConfigCommands
             
             try
             {
-                HashMap<String, Object> params = new HashMap<String, Object>();
-                params.put("name", _appName);
                 List<App> teamApps = currentTeam.getApps();
                 App app = null;
                 for(App a:teamApps)
@@ -565,8 +561,6 @@ public class IoCommands extends BaseConfigCommands
             
             try
             {
-                HashMap<String, Object> params = new HashMap<String, Object>();
-                params.put("name", _appName);
                 List<App> teamApps = currentTeam.getApps();
                 App app = null;
                 for(App a:teamApps)
@@ -659,8 +653,6 @@ public class IoCommands extends BaseConfigCommands
             
             try
             {
-                HashMap<String, Object> params = new HashMap<String, Object>();
-                params.put("name", _appName);
                 List<App> teamApps = currentTeam.getApps();
                 for(App a:teamApps)
                 {
@@ -864,7 +856,6 @@ public class IoCommands extends BaseConfigCommands
             
             try
             {
-                HashMap<String, Object> params = new HashMap<String, Object>();
                 List<Group> groups = currentTeam.getGroups();
                 for(Group g:groups)
                 {
@@ -939,7 +930,6 @@ public class IoCommands extends BaseConfigCommands
             
             try
             {
-                HashMap<String, Object> params = new HashMap<String, Object>();
                 List<Group> groups = currentTeam.getGroups();
                 for(Group g:groups)
                 {

@@ -171,7 +171,6 @@ public class IoFsCommands extends BaseConfigCommands {
             init();
             
             List<App> teamApps = team.getApps();
-            boolean created = false;
             for(App app : teamApps)
             {
                 if(!app.getName().equals(_appName))
@@ -248,7 +247,6 @@ public class IoFsCommands extends BaseConfigCommands {
             init();
             
             List<App> teamApps = team.getApps();
-            boolean created = false;
             for(App app : teamApps)
             {
                 if(!app.getName().equals(_appName))
@@ -299,7 +297,6 @@ public class IoFsCommands extends BaseConfigCommands {
             init();
             
             List<App> teamApps = team.getApps();
-            boolean created = false;
             for(App app : teamApps)
             {
                 if(!app.getName().equals(_appName))
@@ -380,7 +377,6 @@ public class IoFsCommands extends BaseConfigCommands {
             init();
             
             List<App> teamApps = team.getApps();
-            boolean created = false;
             for(App app : teamApps)
             {
                 if(!app.getName().equals(_appName))
